@@ -141,7 +141,7 @@ public class Common{
 						// is read as UTF-8, otherwise as GB2312. These bytes are consumed here and
 						// never reach the reader.
 						stream.read(buffer);
-						if (buffer[0]==MusicPlayerBackActivity.UTF_8_HEAD[0] && buffer[1]==MusicPlayerBackActivity.UTF_8_HEAD[1] && buffer[2]==MusicPlayerBackActivity.UTF_8_HEAD[2])
+						if (buffer[0]==MusicPlayerActivity.UTF_8_HEAD[0] && buffer[1]==MusicPlayerActivity.UTF_8_HEAD[1] && buffer[2]==MusicPlayerActivity.UTF_8_HEAD[2])
 							Endcode="UTF-8";
 						Log.v(TAG, "lrc Endcode= "+Endcode);						  
 						input = new InputStreamReader(stream,Endcode);

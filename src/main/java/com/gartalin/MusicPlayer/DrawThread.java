@@ -20,7 +20,7 @@ class DrawThread extends Thread
 {
 	private static final String TAG ="DrawThread";
 	private boolean pause, exit;
-	private MusicPlayerBackActivity pthis;
+	private MusicPlayerActivity pthis;
 	/**
 	 * Frames are static, so they are shared by every instance and decoded once per process.
 	 */
@@ -63,7 +63,7 @@ class DrawThread extends Thread
 		}
 		return bRet;
 	}
-	protected DrawThread(MusicPlayerBackActivity o)
+	protected DrawThread(MusicPlayerActivity o)
 	{
 		pthis = o;
 		// Only the exact value "no" selects the cd* frames. Anything else keeps the ha* frames.

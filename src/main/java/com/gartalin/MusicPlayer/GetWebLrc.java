@@ -29,6 +29,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
+import com.gartalin.libs.UbootEnv;
+
 public class GetWebLrc {
 
 	   class FillItem {
@@ -44,8 +46,11 @@ public class GetWebLrc {
 	   public Thread tWorkerLrcFile;
        private static final String TAG = "GetWebLrc";
        private Handler mHandler;
-       private static final String SearchLrcPath = "http://ttlrcct.qianqian.com/dll/lyricsvr.dll?sh?Artist=%s&Title=%s&Flags=0"; 
-       private static final String DownloadPath = "http://ttlrcct.qianqian.com/dll/lyricsvr.dll?dl?Id=%s&Code=%s";
+       private static final String LrcServer = "http://ttlrcct.qianqian.com";
+       // the setting musicplayer_lrc_server, when set, names another server
+       private static final String LrcServerSetting = "musicplayer_lrc_server";
+       private static final String SearchLrcPath = "%s/dll/lyricsvr.dll?sh?Artist=%s&Title=%s&Flags=0"; 
+       private static final String DownloadPath = "%s/dll/lyricsvr.dll?dl?Id=%s&Code=%s";
        private String Artist; 
        private String Title;
        private String pArtist; 
@@ -183,6 +188,11 @@ public class GetWebLrc {
          }
       }
       
+      private static String Server() {
+        String server = UbootEnv.getEnv(LrcServerSetting);
+        return server.isEmpty() ? LrcServer : server;
+      }
+
       private boolean CanRun() {
         return (!exitAll);
       } 
@@ -382,7 +392,7 @@ public class GetWebLrc {
      		if(null == pId || null == pTitle) return;
      		String ret_string = null; 
 			String qqCodeStr = CreateQianQianCode(pArtist, pTitle, pId); 
-			String DownUrl = String.format(DownloadPath, pId,qqCodeStr);
+			String DownUrl = String.format(DownloadPath, Server(), pId,qqCodeStr);
 			                                          			                                          
 			try {
                ret_string = OpenHttpConnectionPage(DownUrl);
@@ -420,7 +430,7 @@ public class GetWebLrc {
     	{          
     		   boolean bRet = false;
     		   int len = 0;
-               String Lrclist = String.format(SearchLrcPath, pArtist, pTitle);	
+               String Lrclist = String.format(SearchLrcPath, Server(), pArtist, pTitle);	
                String ret_string = null;  
                
 		       try {

@@ -90,7 +90,7 @@ public class LrcBuffer {
             dir=path+"/Lyrics/";
             name=FindFile(dir, title, track);
             if (name==null) {
-                dir = MusicPlayerBackActivity.MusicDef.DataDirctory+"/Lyrics/";
+                dir = MusicPlayerActivity.MusicDef.DataDirctory+"/Lyrics/";
                 name=FindFile(dir, title, track);
             }
         }
@@ -186,7 +186,7 @@ public class LrcBuffer {
                 {
                     LrcBody[j]=LrcHeader[j+3];
                 }
-                for(int k=0;(k+j)<LrcBody.length;k++) {
+                for(int k=0;(k+j)<LrcBody.length&&k<ListSize;k++) {
                     LrcBody[j+k]=LrcList.get(k).content;
                 }
             }

@@ -287,17 +287,17 @@ public class StorageDatabase {
             if (ascii != null) {
 
                 int encodingType = mCursor.getInt(CurCols.encoding);
-                // Codes 1 and 2 both decode as UTF16LE, and 3 decodes as UTF-8. Any other value
+                // Codes 1 and 2 both decode as UTF-16LE, and 3 decodes as UTF-8. Any other value
                 // falls back to GB2312.
                 switch (encodingType) {
                 case 3:
                     textEncoding = "UTF-8";
                     break;
                 case 1:
-                    textEncoding = "UTF16LE";
+                    textEncoding = "UTF-16LE";
                     break;
                 case 2:
-                    textEncoding = "UTF16LE";
+                    textEncoding = "UTF-16LE";
                     break;
                 default:
                     textEncoding = "GB2312";

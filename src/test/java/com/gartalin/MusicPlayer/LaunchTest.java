@@ -1,0 +1,41 @@
+package com.gartalin.MusicPlayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.SurfaceView;
+import android.widget.Button;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+    @Test
+    public void launcherOpensMainScreen() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.gartalin.MusicPlayer");
+        assertEquals(MusicPlayerActivity.class.getName(), launch.getComponent().getClassName());
+        ActivityController<MusicPlayerActivity> controller = Robolectric.buildActivity(MusicPlayerActivity.class, launch).setup();
+        MusicPlayerActivity activity = controller.get();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(activity.findViewById(R.id.SurfaceView_CD) instanceof SurfaceView);
+        assertEquals(0, ((ListView) activity.findViewById(R.id.curplaylist)).getCount());
+        int[] buttons = { R.id.prev, R.id.pause, R.id.next, R.id.lrc_btn, R.id.Btn_lrcUp, R.id.Btn_lrcDown };
+        for (int id : buttons) {
+            Button button = activity.findViewById(id);
+            assertTrue(button.getText().length() > 0);
+            button.performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        controller.destroy();
+    }
+}
