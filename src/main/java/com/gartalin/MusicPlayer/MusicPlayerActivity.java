@@ -49,7 +49,7 @@ public class MusicPlayerActivity extends Activity {
     private static IMusicPlayService mService = null;
     public Resources res;
     public SurfaceHolder mSurfaceHolder;
-
+    
     private AlertDialog mDialog;
     private ListContent mList;
     private ListViewBaseAdapter mAdapter;

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Test
-    public void launcherOpensMainScreen() {
+    public void launcherOpensMainScreen() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.gartalin.MusicPlayer");
         assertEquals(MusicPlayerActivity.class.getName(), launch.getComponent().getClassName());
@@ -27,7 +27,11 @@ public class LaunchTest {
         MusicPlayerActivity activity = controller.get();
         ShadowLooper.idleMainLooper();
 
-        assertTrue(activity.findViewById(R.id.SurfaceView_CD) instanceof SurfaceView);
+        SurfaceView cd = activity.findViewById(R.id.SurfaceView_CD);
+        // DrawThread hands the CD's bounds on in message 5
+        TestData.until(() -> cd.getLayoutParams().width > 0);
+        assertEquals(320, cd.getLayoutParams().width);
+        assertEquals(320, cd.getLayoutParams().height);
         assertEquals(0, ((ListView) activity.findViewById(R.id.curplaylist)).getCount());
         int[] buttons = { R.id.prev, R.id.pause, R.id.next, R.id.lrc_btn, R.id.Btn_lrcUp, R.id.Btn_lrcDown };
         for (int id : buttons) {

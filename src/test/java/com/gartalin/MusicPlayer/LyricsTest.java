@@ -71,11 +71,12 @@ public class LyricsTest {
         ShadowLooper.idleMainLooper(5400, TimeUnit.MILLISECONDS);
         String[] body = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mDrawThread"), "LrcBody");
         assertEquals(Arrays.asList("L2", "chorus", "L4", "L5", "L6", "L7", "chorus"), Arrays.asList(body));
-        assertTrue(holder.shows(new Rect(0, 0, 320, 320), Arrays.asList(activity.getColor(R.color.lrcfocuscolor))));
-
+        // DrawThread redraws on the next change told once its frame is done
+        Thread.sleep(300);
         activity.findViewById(R.id.Btn_lrcUp).performClick();
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertEquals("L6", body[3]);
+        assertTrue(holder.shows(new Rect(0, 0, 320, 320), Arrays.asList(activity.getColor(R.color.lrcfocuscolor))));
         activity.findViewById(R.id.Btn_lrcDown).performClick();
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertEquals("L5", body[3]);

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -38,23 +40,26 @@ public class PlaylistTest {
         return marked;
     }
 
-    @Test
-    public void playsAndShowsThePlaylist() throws Exception {
-        String storage = Environment.getExternalStorageDirectory().getPath();
-        String dir = storage + "/music";
-        SQLiteDatabase db = TestData.makeDb(storage + "/" + StorageDatabase.DATABASE_NAME, dir);
-        TestData.addFile(db, "a.mp3", "Alpha", "Ann", "First", 3, "UTF-8");
-        TestData.addFile(db, "b.mp3", "Beta", "Bob", "Second", 1, "UTF-16LE");
-        db.close();
-        TestData.tracksOf(61000);
-
+    private ActivityController<MusicPlayerActivity> launch(String... files) {
         Intent intent = new Intent(Intent.ACTION_MAIN)
-                .putExtra("playlistdir", dir)
-                .putExtra("playlist", new String[] { "a.mp3", "b.mp3", "c.mp3" })
+                .putExtra("playlistdir", Environment.getExternalStorageDirectory() + "/music")
+                .putExtra("playlist", files)
                 .putExtra("playposition", 0);
         ActivityController<MusicPlayerActivity> controller = Robolectric.buildActivity(MusicPlayerActivity.class, intent).setup();
         activity = controller.get();
         ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    @Test
+    public void playsAndShowsThePlaylist() throws Exception {
+        String storage = Environment.getExternalStorageDirectory().getPath();
+        SQLiteDatabase db = TestData.makeDb(storage + "/" + StorageDatabase.DATABASE_NAME, storage + "/music");
+        TestData.addFile(db, "a.mp3", "Alpha", "Ann", "First", 3, "UTF-8");
+        TestData.addFile(db, "b.mp3", "Beta", "Bob", "Second", 1, "UTF-16LE");
+        db.close();
+        TestData.tracksOf(61000);
+        ActivityController<MusicPlayerActivity> controller = launch("a.mp3", "b.mp3", "c.mp3");
 
         assertEquals(3, ((ListView) activity.findViewById(R.id.curplaylist)).getCount());
         assertEquals("[1]", row(0, R.id.TextView_Num));
@@ -78,6 +83,21 @@ public class PlaylistTest {
         activity.findViewById(R.id.pause).performClick();
         // the end of track 2 plays track 3
         ShadowLooper.idleMainLooper(61500, TimeUnit.MILLISECONDS);
+        assertEquals(2, marked());
+        activity.findViewById(R.id.prev).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, marked());
+        controller.destroy();
+    }
+
+    @Test
+    public void skipsAFileThatCannotBeOpened() {
+        TestData.tracksOf(1000);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(Environment.getExternalStorageDirectory() + "/music/bad.mp3"),
+                new IOException("cannot open"));
+        ActivityController<MusicPlayerActivity> controller = launch("a.mp3", "bad.mp3", "c.mp3");
+        activity.findViewById(R.id.next).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals(2, marked());
         controller.destroy();
     }
