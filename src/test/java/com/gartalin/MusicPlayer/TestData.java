@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Builds what the device would hold: the media database and the host's media files. */
 class TestData {
-    /** Makes the media database at path from stubs/peacock.sql, with dir's rowid 1 named dir + "/". */
+    /** Makes the media database at path from stubs/peacock.sql, with one dir row: dirid 1, named dir + "/". */
     static SQLiteDatabase makeDb(String path, String dir) throws Exception {
         new File(path).getParentFile().mkdirs();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
