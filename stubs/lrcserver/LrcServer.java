@@ -75,16 +75,12 @@ public class LrcServer {
         exchange.close();
     }
 
-    /* GetWebLrc sends each char as four hex digits, low byte first: UTF-16LE. */
+    /* GetWebLrc sends each char as four hex digits, low byte first: UTF-16LE. Other text fails the request. */
     static String decode(String hex) {
-        try {
-            byte[] bytes = new byte[hex.length() / 2];
-            for (int i = 0; i < bytes.length; i++)
-                bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-            return new String(bytes, StandardCharsets.UTF_16LE);
-        } catch (NumberFormatException e) {
-            return "";
-        }
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++)
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        return new String(bytes, StandardCharsets.UTF_16LE);
     }
 
     /* Drops what GetWebLrc drops from a name before it asks, and lowercases the rest. */

@@ -3,11 +3,11 @@ package com.gartalin.MusicPlayer;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.StringBufferInputStream;
 
 /**
  * Stream and reader handles are kept in statics, so only one reader is open at a time and any new
@@ -18,7 +18,7 @@ public class Common{
 	private static FileInputStream stream=null;
 	private static BufferedReader reader = null;
 	private static InputStreamReader input =null;
-	private static StringBufferInputStream StrStream=null;
+	private static ByteArrayInputStream StrStream=null;
 	
 	public static void ReleaseAll()
 	{
@@ -138,11 +138,12 @@ public class Common{
 						byte buffer[] = new byte[3];
 						String Endcode="GB2312";
 						// The first three bytes are compared with UTF_8_HEAD. On a match the file
-						// is read as UTF-8, otherwise as GB2312. These bytes are consumed here and
-						// never reach the reader.
+						// is read as UTF-8 after them, otherwise as GB2312 from its start.
 						stream.read(buffer);
 						if (buffer[0]==MusicPlayerActivity.UTF_8_HEAD[0] && buffer[1]==MusicPlayerActivity.UTF_8_HEAD[1] && buffer[2]==MusicPlayerActivity.UTF_8_HEAD[2])
 							Endcode="UTF-8";
+						else
+							stream.getChannel().position(0);
 						Log.v(TAG, "lrc Endcode= "+Endcode);						  
 						input = new InputStreamReader(stream,Endcode);
 						reader = new BufferedReader(input);
@@ -166,11 +167,10 @@ public class Common{
 			// A null content returns null and leaves the earlier reader open.
 			if (null!=content){
 				ReleaseAll();
-				// StringBufferInputStream keeps only the low byte of each char. The
-				// InputStreamReader then decodes with the platform default charset.
-				StrStream=new StringBufferInputStream(content);
+				// The text goes through as UTF-8 bytes and is decoded as UTF-8.
+				StrStream=new ByteArrayInputStream(content.getBytes("UTF-8"));
 				if (StrStream !=null){
-					input=new InputStreamReader(StrStream);
+					input=new InputStreamReader(StrStream,"UTF-8");
 					reader = new BufferedReader(input);
 					Reader = reader;
 					return Reader;

@@ -161,7 +161,7 @@ public class GetWebLrc {
 		    if (null != pArtist) {
 
 		      int n = pArtist.indexOf(CUT);
-		      if (n > 0) {
+		      if (n >= 0) {
 		        pTitle = pArtist.substring(n + CUT.length(), pArtist.length());
 		        pArtist = pArtist.substring(0, n);
 		      }
@@ -203,7 +203,7 @@ public class GetWebLrc {
           if(null == s) return null;
 
 		  int s_len = s.length();
-		  if (s_len <= 0) return null;
+		  if (s_len <= 0) return "";
 
 		    StringBuilder sb = new StringBuilder(s_len*2); 
 		    String ds;
@@ -372,6 +372,7 @@ public class GetWebLrc {
                if(rp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                   ret_string = EntityUtils.toString(rp.getEntity());
                }
+               hc.getConnectionManager().shutdown();
              }
           } catch (Exception e) { 
              being = false;
@@ -502,7 +503,7 @@ public class GetWebLrc {
     	          	  int i = lenght-1;
     	             
     	              for (; i>= 0 && CanRun(); i--) {  
-		    	          if(ListItem.itemArr[i].toString().matches(expr)) {
+		    	          if(rePlace(ListItem.itemArr[i].toString()).matches(expr)) {
 		    	           break;
 		    	          }
     	              }

@@ -79,7 +79,7 @@ public class LrcBuffer {
             title=title.substring(0, dot);
         }
         String fullName=track;
-        if (fullName!=null) {
+        if (fullName!=null && fullName.lastIndexOf('.')>=0) {
             track=fullName.substring(0, fullName.lastIndexOf('.'));
         }
         String name=FindFile(path, title, track);
@@ -220,6 +220,7 @@ public class LrcBuffer {
     private void MakeLrcList(BufferedReader br) {
         if (br==null) return;
         Release();
+        CurIndex=-1;
         offsetMS=0;
         int i,t;
         int ms,min;
@@ -267,7 +268,8 @@ public class LrcBuffer {
                         ms=0;
                         LrcItem tmp=new LrcItem();
                         // Fields are read at fixed positions: minutes at 0-1, seconds at 3-4,
-                        // hundredths at 6-7. "01:05.20" gives 60000+5000+200 = 65200 ms.
+                        // hundredths at 6-7. "01:05.20" gives 60000+5000+200 = 65200 ms, and so
+                        // does "01:05.2".
                         String strTmp = sTmp.substring(0,2);
                         if (strTmp==null) {
                            continue;
@@ -290,7 +292,7 @@ public class LrcBuffer {
                         }
                         tmp.timeExpr=min+ms;
                         if (sTmp.length()>5 && sTmp.charAt(5)=='.') {
-                            strTmp = sTmp.substring(6,8);
+                            strTmp = (sTmp+"0").substring(6,8);
                             if (strTmp!=null && strTmp.matches("\\d*")) {
                                 tmp.timeExpr+=10*Integer.parseInt(strTmp);
                             }

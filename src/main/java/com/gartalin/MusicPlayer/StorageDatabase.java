@@ -198,6 +198,7 @@ public class StorageDatabase {
             }
         } catch (Exception e) {
             Log.e(TAG, "query database failed:", e);
+            closeDb();
         }
         return false;
     }

@@ -63,23 +63,33 @@ public class LrcBufferTest {
         TestData.until(() -> got.size() > 0);
         assertEquals(18, got.get(0).what);
         assertEquals(1, got.get(0).arg1);
+        // a track whose name has no dot
+        write("data/Lyrics/y.lrc", (HEAD + "[00:01.00]no dot\n").getBytes());
+        lrc.LrcGetList(folder.getRoot() + "/music/y", "Singer", "y", "y");
+        assertEquals("no dot", body(1500)[1]);
     }
 
     @Test
-    public void readsUtf8WithBomAndGb2312() throws Exception {
+    public void readsUtf8WithBomGb2312AndText() throws Exception {
         String text = HEAD + "[00:01.00]你好\n";
         byte[] utf8 = ("\uFEFF" + text).getBytes("UTF-8");
         lrc.SetPath(write("a.lrc", utf8).getPath());
         assertEquals("你好", body(1500)[1]);
         lrc.SetPath(write("b.lrc", text.getBytes("GB2312")).getPath());
         assertEquals("你好", body(1600)[1]);
+        assertEquals("[ti:Song]", Common.GetReader(folder.getRoot() + "/b.lrc").readLine());
+        lrc.SetBuffer(text);
+        assertEquals("你好", body(1700)[1]);
     }
 
     @Test
-    public void sortsTheTagsOfOneLineByTime() throws Exception {
+    public void readsOneDigitFractionsAndSortsTheTagsOfOneLine() throws Exception {
         lrc.SetPath(write("a.lrc", (HEAD + "[00:01.00]one\n[00:07.00][00:02.00]chorus\n[00:05.00]five\n[00:06.00]six\n[00:08.00]eight\n").getBytes()).getPath());
         // one at 1 s is before the window; the due line, chorus at 7 s, is in slot 3
         assertArrayEquals(new String[] { "chorus", "five", "six", "chorus", "eight", E, E }, body(7500));
+        lrc.SetPath(write("b.lrc", (HEAD + "[00:01.5]half\n").getBytes()).getPath());
+        assertEquals("Singer", body(1400)[1]);
+        assertEquals("half", body(1600)[1]);
     }
 
     @Test

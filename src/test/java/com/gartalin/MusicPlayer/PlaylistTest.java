@@ -57,11 +57,12 @@ public class PlaylistTest {
         SQLiteDatabase db = TestData.makeDb(storage + "/" + StorageDatabase.DATABASE_NAME, storage + "/music");
         TestData.addFile(db, "a.mp3", "Alpha", "Ann", "First", 3, "UTF-8");
         TestData.addFile(db, "b.mp3", "Beta", "Bob", "Second", 1, "UTF-16LE");
+        db.execSQL("INSERT INTO file (dirid, name, type, encoding) VALUES (1, 'd.mp3', 2, 3)");
         db.close();
         TestData.tracksOf(61000);
-        ActivityController<MusicPlayerActivity> controller = launch("a.mp3", "b.mp3", "c.mp3");
+        ActivityController<MusicPlayerActivity> controller = launch("a.mp3", "b.mp3", "c.mp3", "d.mp3");
 
-        assertEquals(3, ((ListView) activity.findViewById(R.id.curplaylist)).getCount());
+        assertEquals(4, ((ListView) activity.findViewById(R.id.curplaylist)).getCount());
         assertEquals("[1]", row(0, R.id.TextView_Num));
         assertEquals("Alpha", row(0, R.id.TextView_Title));
         assertEquals("Artists:Ann  Albums:First", row(0, R.id.TextView_Author));
@@ -71,6 +72,8 @@ public class PlaylistTest {
         assertEquals("[3]", row(2, R.id.TextView_Num));
         assertEquals("c.mp3", row(2, R.id.TextView_Title));
         assertEquals("Artists:<unknown>  Albums:<unknown>", row(2, R.id.TextView_Author));
+        // a row with no title keeps the file's name
+        assertEquals("d.mp3", row(3, R.id.TextView_Title));
         assertEquals(0, marked());
 
         activity.findViewById(R.id.next).performClick();

@@ -56,7 +56,7 @@ public class WebLrcTest {
     @Before
     public void start() throws Exception {
         setting = System.getProperty("musicplayer_lrc_server");
-        server = serve(folder.getRoot(), lyric("Beta", "Song", "zero"), lyric("beta", "song", "one"), lyric("B-eta", "SONG", "two"));
+        server = serve(folder.getRoot(), lyric("Beta", "Song", "zero"), lyric("beta", "song", "one"), lyric("B-eta", "SONG", "two"), lyric("", "Song", "no artist"));
     }
 
     @After
@@ -103,7 +103,15 @@ public class WebLrcTest {
         await(2);
         assertArrayEquals(new CharSequence[] { "Beta  _  Song", "beta  _  song", "B-eta  _  SONG" }, (CharSequence[]) got.get(0).obj);
         assertEquals(17, got.get(1).what);
-        assertTrue(((String) got.get(1).obj).contains("]one\n"));
+        assertTrue(((String) got.get(1).obj).contains("]two\n"));
+    }
+
+    @Test
+    public void aSongWithNoArtistGetsTheEntryWithNoArtist() throws Exception {
+        web.SetGetWebLrc(null, "Song", true, false);
+        await(2);
+        assertArrayEquals(new CharSequence[] { "  _  Song" }, (CharSequence[]) got.get(0).obj);
+        assertTrue(((String) got.get(1).obj).contains("]no artist\n"));
     }
 
     @Test
