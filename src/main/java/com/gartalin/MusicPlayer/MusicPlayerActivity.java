@@ -208,7 +208,8 @@ public class MusicPlayerActivity extends Activity {
                 db.setOneshot();
                 String path = db.getCurFilePath();
                 item.Directory = null != path ? path : item.Directory;
-                item.title = null != db.getTitle() ? db.getTitle() : item.title;
+                String title = db.getTitle();
+                item.title = null != title ? title : item.title;
                 item.Artist = db.getArtistName();
                 item.Album = db.getAlbumName();
                 item.icon = db.getArtwork();
