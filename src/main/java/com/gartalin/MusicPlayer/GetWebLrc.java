@@ -81,7 +81,7 @@ public class GetWebLrc {
        private String rePlace(String str) { 
       	   if(null == str) return null;
 	       String dst=str.replaceAll(" ","").replaceAll("'", "").replaceAll("_","").replaceAll("-", "").replaceAll("\\.","");
-	       return (dst == null) ? null : dst.toLowerCase();
+	       return dst.toLowerCase();
        }
        
        public boolean Is_had_Get() {
@@ -199,7 +199,6 @@ public class GetWebLrc {
 
       //String type to hexString
      String StringToHexString(String s) {
-		  String dsr = null;
           if(null == s) return null;
 
 		  int s_len = s.length();
@@ -222,13 +221,11 @@ public class GetWebLrc {
 		      }
 		      sb.append(ds);
 		    }
-		    dsr = sb.toString().toUpperCase();
-   		    return dsr;
+   		    return sb.toString().toUpperCase();
 		}
 		
        //String type to UTF-8 hexString
 	   String StringToUTF8String(String s) {
-		  String dsr = null;
           if(null == s) return null;
 
 		  int s_len = s.length();
@@ -241,7 +238,7 @@ public class GetWebLrc {
 	    	  s1.append(Integer.toHexString(b[i] & 0xF)); 
 	      }
   	     
-  	      return (dsr = s1.toString());		
+  	      return s1.toString();
       } 
         
       static long Conv(int i) {
@@ -336,7 +333,7 @@ public class GetWebLrc {
                 e.printStackTrace();
                }
              } else {
-                return (ret_string = null); 
+                return null;
              }
           }
           
@@ -380,7 +377,7 @@ public class GetWebLrc {
 
           }   
           being = false;
-          return (ret_string);  	    
+          return ret_string;
       }      
 
       
@@ -452,7 +449,7 @@ public class GetWebLrc {
 			         LstItem = new FillItem(len);
 			         for (int i = 0; i < len && CanRun(); i++) {
 			            Element Node = (Element) nl.item(i);
-			            if(null == Node || null == Node)
+			            if(null == Node)
 			              continue;
 
 			                pArtist = Node.getAttribute("artist");

@@ -53,7 +53,6 @@ public class ListContent {
 	
 	/*remove all the item*/
 	void RemoveAll() {
-		list.retainAll(list);
 		list.clear();
 		itemcount = 0;
 	}

@@ -58,12 +58,12 @@ public class ListViewBaseAdapter extends BaseAdapter {
   		    if (null == sService) { 
   		       return;
   		    }
-			mIsNowPlaying = MusicPlayInterface.sService.isPlaying();
+			mIsNowPlaying = sService.isPlaying();
 			/*Get current queue position, if it was playing*/
 			if(mIsNowPlaying)
-  		       CurPlayId = MusicPlayInterface.sService.getQueuePosition();
+  		       CurPlayId = sService.getQueuePosition();
   		    else 
-               CurPlayId = MusicPlayInterface.sService.getAudioId(); 
+               CurPlayId = sService.getAudioId(); 
   	    } 
 		catch (RemoteException ex) {
 
@@ -102,12 +102,12 @@ public class ListViewBaseAdapter extends BaseAdapter {
 		convertView = mInflater.inflate(R.layout.listview_item, null);
 		
 		holder = new ViewHolder();
-	    holder.icon = (ImageView) convertView.findViewById(R.id.ImageView_Snapshot);
-	    holder.Num = (TextView) convertView.findViewById(R.id.TextView_Num);
-	    holder.title = (TextView) convertView.findViewById(R.id.TextView_Title);	
-	    holder.Artist = (TextView) convertView.findViewById(R.id.TextView_Author);
-	    holder.Time = (TextView) convertView.findViewById(R.id.TextView_Time);
-	    holder.playing = (ImageView) convertView.findViewById(R.id.ImageView_playing);
+	    holder.icon = convertView.findViewById(R.id.ImageView_Snapshot);
+	    holder.Num = convertView.findViewById(R.id.TextView_Num);
+	    holder.title = convertView.findViewById(R.id.TextView_Title);	
+	    holder.Artist = convertView.findViewById(R.id.TextView_Author);
+	    holder.Time = convertView.findViewById(R.id.TextView_Time);
+	    holder.playing = convertView.findViewById(R.id.ImageView_playing);
 	    
 	    convertView.setTag(holder);
        } else {

@@ -99,8 +99,7 @@ public class LrcBuffer {
             BufferedReader br=Common.GetReader(name);
             MakeLrcList(br);
         } else {
-            Message msg = null;
-            msg = mHandler.obtainMessage(18);
+            Message msg = mHandler.obtainMessage(18);
             msg.arg1 = 1;
             // Removing any pending message 18 first keeps at most one in the queue.
             mHandler.removeMessages(msg.what);
@@ -136,12 +135,10 @@ public class LrcBuffer {
         // The offset is added to playback time, so each call shows lyrics 500 ms earlier.
         // MakeLrcList resets it to 0.
         offsetMS +=500;
-        return ;
     }
 
     public void setOffDecelerate() {
         offsetMS -=500;
-        return ;
     }
 
     public int getOffCelerate() {
@@ -211,10 +208,6 @@ public class LrcBuffer {
 
     public void printfall() {
         for(int i=0;i<LrcHeader.length;i++) Log.v(TAG,LrcHeader[i]);
-        for(int i=0;i<LrcList.size();i++)
-        {
-            LrcItem tmp=LrcList.get(i);
-        }
     }
 
     private void MakeLrcList(BufferedReader br) {

@@ -129,8 +129,7 @@ public class StorageDatabase {
         }
     }
 
-    public boolean createDb(String Datapath, String filename) {
-        String path = Datapath;
+    public boolean createDb(String path, String filename) {
         File TestFile;
 
         try {
@@ -139,7 +138,6 @@ public class StorageDatabase {
             TestFile = new File(path);
             if (TestFile != null) {
                 filesize = TestFile.length();
-                TestFile.exists();
             }
             // A missing file has length 0, so this also rejects paths that do not exist. Any file
             // under 1 KiB is refused before SQLite can create or open it.
@@ -213,8 +211,7 @@ public class StorageDatabase {
             mCursor.moveToFirst();
             CurCols.CurIndex = 0;
             do {
-                int id;
-                id = mCursor.getInt(CurCols.rowid);
+                int id = mCursor.getInt(CurCols.rowid);
                 if (id == index) {
                     isGetIt = true;
                     CurCols.CurIndex = mCursor.getPosition();
