@@ -32,7 +32,7 @@ class DrawThread extends Thread
 	private static final int RIGHT=1;
 	private static final int LEFT=0;
 	private int direct=RIGHT;		//当前方向，默认向右
-	private int speed=500;
+	private int speed=MAX_DELAY;
 	private int step=0,tmpStep=0;	
 	private static final int MAX_DELAY=500;
 	private static final int MIN_DELAY=100;
@@ -115,7 +115,7 @@ class DrawThread extends Thread
 			direct=LEFT;
 			step=time_ms;
 			tmpStep=1;
-			speed=500;
+			speed=MAX_DELAY;
 		}
 	}
 	
@@ -126,7 +126,7 @@ class DrawThread extends Thread
 			direct=RIGHT;
 			step=time_ms;
 			tmpStep=1;			
-			speed=500;
+			speed=MAX_DELAY;
 		}
 	}
 	
@@ -136,7 +136,7 @@ class DrawThread extends Thread
 		{
 			viewLrc = bView;
 			freshLrc = true;
-			speed=500;
+			speed=MAX_DELAY;
 			this.notify();
 		}
 	}
@@ -275,10 +275,10 @@ class DrawThread extends Thread
 						mPaint.setColor(pthis.res.getColor(R.color.lrccolor));
 						int textSize = LRC_SIZE;
 						mPaint.setTextSize(textSize);
-						// LrcBody[3] must exist, so the array needs at least four entries. The
-						// line at length/2 is drawn 4 px larger in the focus color, e.g. index 3
-						// of seven lines.
-						if( null != LrcBody && null!= LrcBody[3] && LrcBody[3].length() != 0 )
+						// LrcBody[LrcBuffer.HARFMAX] must exist, so the array needs at least four
+						// entries. The line at length/2 is drawn 4 px larger in the focus color,
+						// e.g. index 3 of seven lines.
+						if( null != LrcBody && null!= LrcBody[LrcBuffer.HARFMAX] && LrcBody[LrcBuffer.HARFMAX].length() != 0 )
 						{
 							int mVertical_Center = LrcBody.length/2;
 							for(int Line=0; Line < LrcBody.length; ++Line)
@@ -368,7 +368,7 @@ class DrawThread extends Thread
 								speed-=20;
 							}else
 							{
-								speed = speed>100?(speed-5):100;
+								speed = speed>MIN_DELAY?(speed-5):MIN_DELAY;
 							}
 					}
 					if (direct==LEFT)

@@ -181,7 +181,7 @@ public class LrcBuffer {
             } else {
                 for(j=0;(j<(HARFMAX-(i>1?(i-1):0))&&(j+HARFMAX)<LrcHeader.length);j++)
                 {
-                    LrcBody[j]=LrcHeader[j+3];
+                    LrcBody[j]=LrcHeader[j+HARFMAX];
                 }
                 for(int k=0;(k+j)<LrcBody.length&&k<ListSize;k++) {
                     LrcBody[j+k]=LrcList.get(k).content;
