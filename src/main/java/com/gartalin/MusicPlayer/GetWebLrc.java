@@ -322,7 +322,7 @@ public class GetWebLrc {
       	  String ret_string= null;
           int con_times = 100;
           
-          while (being) {
+          while (connecting) {
           	 if(con_times-- >= 0){
           	  try {
                  synchronized (this) {	              
@@ -337,7 +337,7 @@ public class GetWebLrc {
              }
           }
           
-          being = true;
+          connecting = true;
           URLConnection conn = new URL(urlstring).openConnection();
           
           if(!(conn instanceof HttpURLConnection)) {
@@ -372,11 +372,11 @@ public class GetWebLrc {
                hc.getConnectionManager().shutdown();
              }
           } catch (Exception e) { 
-             being = false;
+             connecting = false;
              throw new IOException("Error connecting");
 
           }   
-          being = false;
+          connecting = false;
           return ret_string;
       }      
 
@@ -522,6 +522,6 @@ public class GetWebLrc {
     }
 
 
-    private boolean being;
+    private boolean connecting;
              
 }

@@ -38,12 +38,12 @@ public class LrcBuffer {
     private int offsetMS;           //歌词微调以"ms"为单位
 
     private List<LrcItem> LrcList ;
-    private LrcItem strTemp;
+    private LrcItem swapItem;
     private Handler mHandler;
 
     public LrcBuffer(Handler h) {
         LrcList = new Vector<LrcItem >(0);
-        strTemp = new LrcItem();
+        swapItem = new LrcItem();
         mHandler = h;
     }
 
@@ -330,14 +330,14 @@ public class LrcBuffer {
             while((list.get(i).timeExpr<middle) && i<right) i++; //从左扫描大于中间时间点
             while((list.get(j).timeExpr>middle)&&(j>left))   j--; //从右扫描小于中间时间点
             if(i<=j){ //如果有两个条目i<j，交换
-                // Fields are swapped through strTemp, so the LrcItem objects stay where they are
+                // Fields are swapped through swapItem, so the LrcItem objects stay where they are
                 // and only their values move.
-                strTemp.timeExpr = list.get(i).timeExpr;
-                strTemp.content = list.get(i).content;
+                swapItem.timeExpr = list.get(i).timeExpr;
+                swapItem.content = list.get(i).content;
                 list.get(i).timeExpr = list.get(j).timeExpr;
                 list.get(i).content = list.get(j).content;
-                list.get(j).timeExpr = strTemp.timeExpr;
-                list.get(j).content = strTemp.content;
+                list.get(j).timeExpr = swapItem.timeExpr;
+                list.get(j).content = swapItem.content;
 
                 i++;
                 j--;

@@ -276,13 +276,13 @@ public class StorageDatabase {
         return bm;
     }
 
-    private String AsciiBlobToString(int ColIndex) {
+    private String BlobToString(int ColIndex) {
         String result = null;
-        byte[] ascii = mCursor.getBlob(ColIndex);
+        byte[] blob = mCursor.getBlob(ColIndex);
         String textEncoding = null;
 
         try {
-            if (ascii != null) {
+            if (blob != null) {
 
                 int encodingType = mCursor.getInt(CurCols.encoding);
                 // Codes 1 and 2 both decode as UTF-16LE, and 3 decodes as UTF-8. Any other value
@@ -302,7 +302,7 @@ public class StorageDatabase {
                     break;
                 }
                 // If the charset is unsupported, the result stays null.
-                result = new String(ascii, textEncoding);
+                result = new String(blob, textEncoding);
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -315,14 +315,14 @@ public class StorageDatabase {
     }
 
     public String getAlbumName() {
-        return mCursor == null ? null : AsciiBlobToString(CurCols.album);
+        return mCursor == null ? null : BlobToString(CurCols.album);
     }
 
     public String getArtistName() {
-        return mCursor == null ? null : AsciiBlobToString(CurCols.artist);
+        return mCursor == null ? null : BlobToString(CurCols.artist);
     }
 
     public String getTitle() {
-        return mCursor == null ? null : AsciiBlobToString(CurCols.title);
+        return mCursor == null ? null : BlobToString(CurCols.title);
     }
 }
