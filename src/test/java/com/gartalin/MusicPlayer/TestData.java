@@ -54,7 +54,6 @@ class TestData {
             public void handleMessage(Message msg) {
                 Message copy = Message.obtain();
                 copy.copyFrom(msg);
-                copy.what = msg.what;
                 got.add(copy);
             }
         };
